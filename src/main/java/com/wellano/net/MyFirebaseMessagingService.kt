@@ -10,7 +10,6 @@ package com.wellano.net
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.util.Log
@@ -68,12 +67,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         targetUrl: String?,
         notificationId: String?
     ) {
-        val context: Context = this
-        val systemManager = NotificationManagerCompat.from(context)
+        val systemManager = NotificationManagerCompat.from(this)
         // Nothing is posted when the user has disabled notifications for the app.
         if (!systemManager.areNotificationsEnabled()) return
 
-        val launchIntent = Intent(context, MainActivity::class.java).apply {
+        val launchIntent = Intent(this, MainActivity::class.java).apply {
             // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity gets the intent through
             // onNewIntent instead of being recreated.
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
@@ -90,7 +88,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // time is used instead.
         val requestCode = notificationId?.hashCode() ?: System.currentTimeMillis().toInt()
         val pendingIntent = PendingIntent.getActivity(
-            context,
+            this,
             requestCode and 0x7fffffff,
             launchIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -112,7 +110,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             systemNotificationManager.createNotificationChannel(channel)
         }
 
-        val builder = NotificationCompat.Builder(context, CHANNEL_ID)
+        val builder = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(title)
             .setContentText(message)
