@@ -67,9 +67,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         targetUrl: String?,
         notificationId: String?
     ) {
-        val systemManager = NotificationManagerCompat.from(this)
+        val notificationManagerCompat = NotificationManagerCompat.from(this)
         // Nothing is posted when the user has disabled notifications for the app.
-        if (!systemManager.areNotificationsEnabled()) return
+        if (!notificationManagerCompat.areNotificationsEnabled()) return
 
         val launchIntent = Intent(this, MainActivity::class.java).apply {
             // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity gets the intent through
@@ -94,7 +94,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val systemNotificationManager =
+        val notificationManager =
             getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         // The channel is also created here so that posting works even if MainActivity never ran in
@@ -107,7 +107,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             ).apply {
                 description = "Notifikasi tagihan, pembayaran, dan operasional Acmenet Billing"
             }
-            systemNotificationManager.createNotificationChannel(channel)
+            notificationManager.createNotificationChannel(channel)
         }
 
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
@@ -119,7 +119,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(pendingIntent)
 
-        systemNotificationManager.notify(requestCode and 0x7fffffff, builder.build())
+        notificationManager.notify(requestCode and 0x7fffffff, builder.build())
     }
 
     companion object {
